@@ -1,0 +1,366 @@
+package torretro.music.classikya;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ */
+public class Audio66860_PlaylistManager extends IntentService {
+
+	/**
+	 * The current playlist is static, so it outlives this service instance and is shared by every
+	 * caller in the process; LOAD and EXPAND replace it only when they succeed.
+	 */
+	private static Playlist currentPlaylist;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistFileStore store;
+	private volatile PlaylistExpander expander;
+	private volatile boolean cancelled;
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	static LoadStatus getStatus(ContextWrapper context) {
+		LoadStatus status = LoadStatus.UNKNOWN;
+		// The status lives in shared preferences under the same file name that setStatus writes,
+		// so callers can read it without binding to the service, even after the service has
+		// stopped.
+		SharedPreferences sharedPrefs = context.getSharedPreferences("torretro.music.classikya.Audio66860.PlaylistManager", 0);
+		if ( sharedPrefs != null && sharedPrefs.contains("STATUS") ) {
+			String statusName = sharedPrefs.getString("STATUS", LoadStatus.UNKNOWN.name());
+			// valueOf throws if the stored name is no longer a LoadStatus constant, so renaming a
+			// constant breaks reading a status written earlier.
+			status = LoadStatus.valueOf(statusName);
+		} 
+		return status;
+	}
+
+	static boolean isExpanding(ContextWrapper context) {
+		LoadStatus status = getStatus(context); 
+		return status == LoadStatus.EXPANDING ? true : false;
+	}
+
+	static boolean isLoading(ContextWrapper context) {
+		LoadStatus status = getStatus(context); 
+		// EXPANDING counts as loading here and also as saving in isSaving, because an expansion
+		// may end with a save.
+		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING) ? true : false;
+	}
+
+	static boolean isSaving(ContextWrapper context) {
+		LoadStatus status = getStatus(context); 
+		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING) ? true : false;
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	public Audio66860_PlaylistManager() {
+		super("Audio66860_PlaylistManager");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			String action = intent.getAction();
+			if ("torretro.music.classikya.Audio66860.PlaylistManager.action.CANCEL".equals(action)) {
+				// The flag is never reset, so once a cancel arrives every later request on this
+				// instance reports cancelled until a new instance is created.
+				cancelled = true;
+				if ( store != null) {
+					store.state = TaskState.CANCELLED;
+				}
+				if ( expander != null) {
+					expander.cancel();
+				}
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+		// While saving, the store is left alone so the write in progress can finish; the expander
+		// is cancelled in any state.
+		if (status != LoadStatus.SAVING) {
+			if ( store != null && (store.isPending() || store.isRunning()) ) {
+				store.state = TaskState.CANCELLED;
+			}
+		}
+		if ( expander != null && (expander.isPending() || expander.isRunning()) ) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * This method is invoked on the worker thread with a request
+	 * asynchronous task to process. 
+	 * When all requests have been handled, the service stops itself.
+	 * 
+	 */
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
+			if ("torretro.music.classikya.Audio66860.PlaylistManager.action.LOAD".equals(action)) {
+				setStatus(LoadStatus.LOADING);
+				String filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
+				// With no extra, the maximum age defaults to 86400000 ms, which is 24 h;
+				// loadPlaylist treats a value of zero or less as "any age".
+				long maxAge = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if( filename != null && !"".equals(filename) ) {
+					Playlist playlist = loadPlaylist(filename, maxAge);
+					// If cancelled, just exit!
+					if (   cancelled 
+						|| ( store != null && store.isCancelled() ) 
+						|| ( expander != null && expander.isCancelled() ) ) {
+						setStatus(LoadStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					} 
+					else {
+						if ( playlist != null ) {
+							if ( playlist != null ) {
+								Intent bcIntent2 = new Intent();
+								bcIntent2.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+								currentPlaylist = playlist;
+								bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(bcIntent2);
+							}
+						}  else {
+							// Send broadcast: playlist not loaded
+							Intent bcIntent2 = new Intent();
+							bcIntent2.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+							// The status tells the receiver why nothing was loaded: STALE,
+							// NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
+							bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
+							bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(bcIntent2);
+						}
+					}
+				} else {
+					setStatus(LoadStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				}
+			} 
+			else if ("torretro.music.classikya.Audio66860.PlaylistManager.action.EXPAND".equals(action)) {
+				setStatus(LoadStatus.EXPANDING);
+				Playlist playlist = currentPlaylist;
+				if ( playlist != null ) {
+					String playlistId = playlist.getId();
+					// Each resource id defaults to 0 when its extra is missing, and getStringArray
+					// will then throw, so callers must send all four ids.
+					int filesResId = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
+					// A null filename passes this test; savePlaylist rejects it later with
+					// ERROR_SAVING.
+					boolean saveAfterExpanding = 
+							!"".equals(filename) && intent.getBooleanExtra("torretro.music.classikya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// If cancelled, just exit!
+					if ( cancelled ) {
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlist.getId());
+						playlist = null;
+					}
+					// Otherwise expand ...
+					else {
+						if ( playlist != null ) {
+							Resources res = getResources();
+							if (res != null) {
+								expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+								if (expander != null) {
+									String[] fileRes = res.getStringArray(filesResId);
+									String[] titleRes = res.getStringArray(titlesResId);
+									String[] desRes = res.getStringArray(descriptionsResId);
+									String[] typeRes = res.getStringArray(trackTypesResId);
+									playlist = expander
+											.setDescription(playlist.getDescription())
+											.setTimestamp(playlist.getTimestamp())
+											.setCategory(playlist.getCategory())
+											.setTracks(playlist.getTracks())
+											.expandFromResources(fileRes, titleRes, desRes, typeRes)
+											.build();
+								} else {
+									playlist = null;
+								}
+							} else {
+								playlist = null;
+							}
+	
+						} else {
+							playlist = null;
+						}
+					}
+					// If cancelled, just exit!
+					if ( expander != null && expander.isCancelled() ) {
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
+					} 
+					else if ( playlist != null ) {
+						setStatus(LoadStatus.EXPANDED);
+						if ( playlist != null ) {
+							Intent bcIntent2 = new Intent();
+							bcIntent2.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist is published before any save, so a failed save
+							// still leaves the expansion in effect.
+							currentPlaylist = playlist;
+							bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							sendBroadcast(bcIntent2);
+						}
+						// Saving after the expansion if required
+						if ( saveAfterExpanding ) {
+							savePlaylist(playlist, filename);
+						}
+					} 
+					else {
+						setStatus(LoadStatus.ERROR_EXPANDING);
+						broadcastError(null, playlistId);
+					}
+				} else {
+					setStatus(LoadStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			}
+			else if ("torretro.music.classikya.Audio66860.PlaylistManager.action.SAVE".equals(action)) {
+				setStatus(LoadStatus.SAVING);
+				// This saves whatever playlist is current; if none has been loaded or set,
+				// savePlaylist reports ERROR_SAVING.
+				Playlist playlist = currentPlaylist;
+				String filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
+				savePlaylist(playlist, filename);
+			}
+			else if ("torretro.music.classikya.Audio66860.PlaylistManager.action.CANCEL".equals(action)) {
+				// Cancelling is handled in onStartCommand
+			}
+		}
+	}
+	
+	// ================ High Level File IO Methods ====================
+	
+	private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
+		Playlist playlist = null;
+		// The new store replaces the field so that onStartCommand and onDestroy can cancel this
+		// particular read.
+		store = new PlaylistFileStore();
+		if ( store != null ) {
+			try {
+				// The time is taken before the read, so a slow read does not make the file look
+				// older than it is.
+				long currentMillis = System.currentTimeMillis();
+				store.read(this, filename);
+				// If cancelled, just exit!
+				if ( store.isCancelled() || store.isFailed() ) {
+				} 
+				// If there is an existing file, 
+				// and its age is less than the max age,
+				// then read it
+				else {
+					// The age is the time of reading minus the stored timestamp. For example,
+					// 90000000 - 3600000 = 86400000 is still fresh at the default limit, while one
+					// millisecond more is stale. A negative age, from a timestamp in the future,
+					// counts as stale unless the limit is zero or less.
+					long ageMillisec = currentMillis - store.timestamp;
+					if ( maxAgeMillisec <= 0 || (ageMillisec >= 0 && ageMillisec <= maxAgeMillisec) ) {
+						 playlist = store.getPlaylist(this);
+						 setStatus(LoadStatus.FRESH);
+					} else {
+						setStatus(LoadStatus.STALE);
+					}
+				}
+			} catch (FileNotFoundException e) {
+				// Set status: playlist not found locally
+				setStatus(LoadStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				// Set status: playlist error while loading
+				setStatus(LoadStatus.ERROR_LOADING);				
+			}
+		}
+		return playlist;
+	}
+	private void savePlaylist(Playlist playlist, String filename) {
+		if( playlist == null || filename == null || "".equals(filename) ) {
+			setStatus(LoadStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		} 
+		else {
+			setStatus(LoadStatus.SAVING);
+			// The store field is replaced, so a cancel that arrives while writing targets this
+			// writer; onDestroy leaves it alone while the status is SAVING.
+			store = new PlaylistFileStore(playlist);
+			if ( store != null ) {
+				try {
+					store.write(this, filename);
+					// Set status: playlist saved
+					setStatus(LoadStatus.SAVED);
+					// Send broadcast: filename saved
+					Intent bcIntent2 = new Intent();
+					bcIntent2.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+					bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(bcIntent2);
+				} catch (IOException e1) {
+					e1.printStackTrace();
+					// Set status: playlist error while saving
+					setStatus(LoadStatus.ERROR_SAVING);
+					broadcastError(filename, null);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The status is written to the field and to preferences together, so in-process broadcasts and
+	 * cross-process readers agree. commit writes synchronously, which is acceptable here because
+	 * this runs on the worker thread.
+	 */
+	private void setStatus(LoadStatus newStatus) {
+		status = newStatus;
+		SharedPreferences sharedPrefs = getSharedPreferences("torretro.music.classikya.Audio66860.PlaylistManager", 0);
+		if ( sharedPrefs != null ) {
+			SharedPreferences.Editor editor = sharedPrefs.edit();
+			if ( editor != null ) {
+				editor.putString("STATUS", newStatus.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	private void broadcastError(String filename, String playlistId) {
+		Intent bcIntent2 = new Intent();
+		bcIntent2.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.ERROR");
+		bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+		// The broadcast carries the status that was set just before the call, so the status must
+		// always be set before broadcastError is called.
+		bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) {
+			bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (playlistId != null) {
+			bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(bcIntent2); 
+	}
+}

@@ -1,0 +1,504 @@
+package torretro.music.classikya;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * <p>
+ * IntentService used to load, expand and save playlists on a separate thread.
+ * Reads and writes the playlist file using PlaylistFileStore objects.
+ * Instantiates PlaylistExpander objects to handle the expansion of the basic playlists.
+ * </p>
+ */
+public class Audio66956_PlaylistManager extends IntentService {
+
+    /**
+     * The PlaylistFileStore that does the hard work in this service.
+     */
+    private volatile PlaylistFileStore ioTask;
+
+    /**
+     * The PlaylistExpander that does the hard work in this service.
+     */
+    private volatile PlaylistExpander expandTask;
+
+
+    /**
+     * Status of playlist-loading, represented as a LoadStatus enumerated value.
+     */
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+
+
+    /**
+     * Current playlist which is used by activities in the main GUI
+     */
+    private static Playlist currentPlaylist;
+
+
+    /**
+     * Cancellation flag.
+     * True if the user ordered to cancel the task.
+     * False when the task is created.
+     */
+    private volatile boolean cancelled;
+
+
+    /**
+     * Required default no-arg constructor.
+     */
+    public Audio66956_PlaylistManager() {
+        // The worker thread takes this name; IntentService needs a no-arg constructor so the
+        // system can instantiate the service.
+        super("Audio66956_PlaylistManager");
+    }
+
+
+    /**
+     * Returns the current playlist.
+     *
+     * @return  the current playlist, or null if none was set.
+     */
+    static Playlist getCurrentPlaylist() {
+        // The field is static and is shared between instances of this class only, not with the
+        // other manager class.
+        return currentPlaylist;
+    }
+
+
+    /**
+     * Helper method that reads a playlist from a local file, constructing a
+     * playlist object. Uses ioTask, a PlaylistFileStore object specific to this class.
+     * <p>
+     * If the contents of the file are older than maxAgeMillis milliseconds,
+     * this method returns null.
+     *
+     * @param filename      the name of the local file.
+     * @param maxAgeMillis  the maximum age of the file's contents in milliseconds.
+     * @return              a Playlist object that contains the loaded contents. Null if
+     *                      something went wrong.
+     */
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+        long now;
+        long age;
+        Playlist playlist = null;
+
+        // The previous ioTask is replaced here, so onDestroy and a cancel can only reach the store
+        // that is currently in use.
+        ioTask = new PlaylistFileStore();
+
+        if (ioTask != null) {
+            try {
+                now = System.currentTimeMillis();
+
+                ioTask.load(this, filename);
+
+                // An incomplete load keeps the status at LOADING and returns null.
+                if (ioTask.isCancelled() || ioTask.hasFailed()) {
+                    // the task wasn't completed
+                } else {
+                    // Example: a timestamp 90,000,000 ms before now exceeds the default 86,400,000
+                    // ms, so the data is STALE.
+                    age = now - ioTask.timestamp;
+                    // A maxAgeMillis of zero or less accepts data of any age, including a future
+                    // timestamp.
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                        // the data we loaded is too old (or was loaded in the future!?)
+                        setStatus(LoadStatus.STALE);
+                    } else {
+                        playlist = ioTask.readPlaylist(this);
+                        setStatus(LoadStatus.FRESH);
+                    }
+                }
+            } catch (FileNotFoundException fne) {
+                // this isn't necessarily an error. It simply means that we'll have to build
+                // the list anew.
+                setStatus(LoadStatus.NOT_FOUND);
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(LoadStatus.ERROR_LOADING);
+            }
+        }
+
+        return playlist;
+
+    }
+
+
+    /**
+     * Uses SharedPreferences to query the status of the last playlist task executed.
+     *
+     * @param context   a context for getting the default application status from SharedPreferences
+     * @return          the status of the last loading, expanding or saving operation
+     */
+    static LoadStatus getStatus(ContextWrapper context) {
+        LoadStatus defaultValue = LoadStatus.UNKNOWN;
+
+        // The preferences file name must match the one used in setStatus, or every query returns
+        // UNKNOWN.
+        SharedPreferences sharedPref = context.getSharedPreferences("torretro.music.classikya.Audio66956.PlaylistManager", 0);
+        if (sharedPref != null && sharedPref.contains("STATUS")) {
+            // The stored string must be a LoadStatus constant name, because valueOf throws on
+            // anything else.
+            defaultValue = LoadStatus.valueOf(sharedPref.getString("STATUS", LoadStatus.UNKNOWN.name()));
+        }
+        return defaultValue;
+    }
+
+
+    /**
+     * Broadcast an error message where recipients may be interested in the name of the
+     * playlist-file that was being loaded, saved or expanded, the object ID of the playlist
+     * being expanded, or both.
+     *
+     * @param fileName      the full path of the local file to which the playlist was being saved.
+     *                      May be null.
+     * @param playlistID    the ID of the playlist being expanded.
+     *                      May be null.
+     */
+    private void broadcastError(String fileName, String playlistID) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("torretro.music.classikya.Audio66956.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
+        if (fileName != null) {
+            broadcastIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", fileName);
+        }
+        if (playlistID != null) {
+            broadcastIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+        }
+        sendBroadcast(broadcastIntent);
+    }
+
+
+    /**
+     * Sets the current playlist. For SERVICE-USE ONLY.
+     *
+     * @param playlist  the playlist object to set as the current playlist.
+     */
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+
+    /**
+     * Helper method to save a playlist to a local file, building on a PlaylistFileStore object.
+     *
+     * @param playlist      the Playlist object to save.
+     * @param filename      the full path of the local file to which the playlist object will be saved.
+     */
+    private void savePlaylist(Playlist playlist, String filename) {
+        if(playlist == null || filename == null || "".equals(filename)) {
+            // something's wrong with the data we were sent
+            setStatus(LoadStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+
+        } else {
+            // SAVING makes onDestroy leave ioTask running so the write can finish.
+            setStatus(LoadStatus.SAVING);
+
+            ioTask = new PlaylistFileStore(playlist);
+
+            if (ioTask != null) {
+                try {
+                    ioTask.save(this, filename);
+                    setStatus(LoadStatus.SAVED);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("torretro.music.classikya.Audio66956.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcastIntent);
+                    // On success this returns here; every path that falls through reports
+                    // ERROR_SAVING.
+                    return;
+
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
+
+            // If we get here, it means something went wrong.
+            // We would have returned otherwise.
+            setStatus(LoadStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+        }
+    }
+
+
+    /**
+     * Sets the playlist-manager status.
+     *
+     * @param newStatus the new status to set.
+     */
+    private void setStatus(LoadStatus newStatus) {
+        // The status is stored in memory and in the preferences so that the static checks can read
+        // it.
+        status = newStatus;
+
+        SharedPreferences sharedPref = getSharedPreferences("torretro.music.classikya.Audio66956.PlaylistManager", 0);
+        if (sharedPref != null) {
+            SharedPreferences.Editor editor = sharedPref.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
+                // A synchronous commit keeps the stored status ordered with the broadcasts that
+                // follow it.
+                editor.commit();
+            }
+        }
+
+    }
+
+
+    /**
+     * Queries the status of the last playlist task executed.
+     *
+     * @param context   a context from which to query the status of the last loading, expanding or saving operation
+     * @return          true if the playlist-expanding task is running, false otherwise.
+     */
+    static boolean isExpanding(ContextWrapper context) {
+        return (getStatus(context) == LoadStatus.EXPANDING);
+    }
+
+
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        LoadStatus appStatus = getStatus(context);
+        return appStatus == LoadStatus.LOADING || appStatus == LoadStatus.EXPANDING;
+    }
+
+
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        LoadStatus appStatus = getStatus(context);
+        return appStatus == LoadStatus.SAVING || appStatus == LoadStatus.EXPANDING;
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+
+    /**
+     * Called when the service is being terminated. Cancel any ongoing thread operations, or let
+     * the save operation finish.
+     */
+    @Override
+    public void onDestroy() {
+        // Should we cancel any ongoing ioTask operation?
+        // No, if the user ordered to save the playlist.
+        if (status != LoadStatus.SAVING && ioTask != null) {
+            // Loads are cancelled through the state field; an expander is cancelled through
+            // cancel().
+            if (ioTask.isRunning() || ioTask.isPending()) {
+                ioTask.state = TaskState.CANCELLED;
+            }
+        }
+
+        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
+            expandTask.cancel();
+        }
+
+        super.onDestroy();
+    }
+
+
+    /**
+     * Handles the load, expand and save actions on the service's worker thread and
+     * broadcasts the outcome of each.
+     *
+     * @param intent the intent delivered to the service via startService().
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String action;
+        Playlist playlist = null;
+        Playlist original;
+        String filename;
+        long maxAgeMillis;
+        int filesRes, titlesRes, descriptionsRes, trackTypesRes;
+        String[] files, titles, descriptions, trackTypes;
+        String playlistID = null;
+        boolean saveAfterExpanding;
+        Resources res;
+
+        if(intent != null) {
+            action = intent.getAction();
+
+            if("torretro.music.classikya.Audio66956.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(LoadStatus.LOADING);
+
+                filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
+                // Default age limit: 86,400,000 ms, which is 24 hours.
+                maxAgeMillis = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+
+                if (filename != null && !"".equals(filename)) {
+                    playlist = loadPlaylist(filename, maxAgeMillis);
+
+                    // we test for cancellation to make sure we're not trying to broadcast
+                    // if the user asked to cancel the task
+                    if (cancelled || (ioTask != null && ioTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
+                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                    } else if (playlist != null) {
+                        // broadcast playlist-loaded
+                        if (playlist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("torretro.music.classikya.Audio66956.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
+                        }
+                    } else {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("torretro.music.classikya.Audio66956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
+                    }
+                } else {
+                    // no file name to load from
+                    setStatus(LoadStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                }
+
+
+            } else if ("torretro.music.classikya.Audio66956.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(LoadStatus.EXPANDING);
+
+                saveAfterExpanding = false;
+                original = currentPlaylist;
+
+                if(original == null) {
+                    // playlist is reported to be null
+                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                } else {
+                    playlistID = original.getId();
+
+                    // A missing resource id stays 0, which makes getStringArray throw.
+                    filesRes = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesRes = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionsRes = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    trackTypesRes = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
+                    // The save request only takes effect when saveAfterExpanding is set and the
+                    // expansion returns a playlist.
+                    if (!"".equals(filename) && intent.getBooleanExtra("torretro.music.classikya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = true;
+                    }
+
+                    if (cancelled) {
+                        // user asked to cancel the task after its startup;
+                        // let app know
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, original.getId());
+                    } else if (original == null) {
+                        // received playlist is null
+                    } else {
+                        res = getResources();
+                        if (res != null) {
+                            expandTask = new PlaylistExpander(original.getId(), original.getTitle());
+                            if (expandTask != null) {
+                                files = res.getStringArray(filesRes);
+                                titles = res.getStringArray(titlesRes);
+                                descriptions = res.getStringArray(descriptionsRes);
+                                trackTypes = res.getStringArray(trackTypesRes);
+                                playlist = expandTask
+                                        .withDescription(original.getDescription())
+                                        .with(original.getCategory())
+                                        .with(original.getType())
+                                        .with(original.getTags())
+                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .expand();
+                            } // expandTask started or not?
+                        } // resources not null?
+                    } // current playlist is null?
+
+                    // A cancel may arrive while expand() runs, so the expander's state is checked
+                    // after it returns.
+                    if (expandTask != null && expandTask.isCancelled()) {
+                        // user asked to cancel the task after its startup;
+                        // let app know
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistID);
+                    } else if (playlist != null) {
+                        // completed okay, tell app
+                        setStatus(LoadStatus.EXPANDED);
+                        if (playlist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("torretro.music.classikya.Audio66956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The shared playlist is set before the PLAYLIST_EXPANDED broadcast is
+                            // sent.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                            sendBroadcast(broadcastIntent);
+                        }
+                        if (saveAfterExpanding) {
+                            // The save runs only after the expansion result has been broadcast.
+                            savePlaylist(playlist, filename);
+                        }
+                    } else {
+                        // either it was cancelled or an error occurred, tell app
+                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistID);
+                    } // expandTask okay, or running or not?
+                } // currentPlaylist null or not?
+
+            } else if ("torretro.music.classikya.Audio66956.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(LoadStatus.SAVING);
+
+                filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
+
+                savePlaylist(currentPlaylist, filename);
+
+            } else if ("torretro.music.classikya.Audio66956.PlaylistManager.action.CANCEL".equals(action)) {
+                // cancellation is handled in onStartCommand()
+            }
+
+        }
+    }
+
+
+    /**
+     * Handles a cancel request as soon as it arrives: flags the service as cancelled,
+     * cancels the running tasks and stops the service. Other intents are passed on
+     * to the superclass to be queued for onHandleIntent().
+     *
+     * @param intent    the intent passed into this service.
+     * @param flags     additional data about the start request.
+     * @param startId   a unique ID created when this service was started or restarted.
+     * @return          super's return value.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action;
+
+        if (intent != null) {
+            action = intent.getAction();
+            if ("torretro.music.classikya.Audio66956.PlaylistManager.action.CANCEL".equals(action)) {
+                // A cancel is handled right away on the main thread instead of waiting its turn in
+                // the worker queue.
+                cancelled = true;
+                if (ioTask != null) {
+                    ioTask.state = TaskState.CANCELLED;
+                }
+                if (expandTask != null) {
+                    expandTask.cancel();
+                }
+                // stopSelf leads to onDestroy, which leaves a save running but cancels an
+                // expansion.
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+}
