@@ -60,9 +60,9 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 		    	service.cache.setStatus(from_uri, CacheStatus.ERROR);
 		    	String error_message = intent.getStringExtra("torretro.music.classikya.extra.ERROR_MESSAGE");
 		    	if (error_message != null && error_message.length() > 0) {
-			    	// The error message is sent in the FILE extra through broadcastErrorFile;
-			    	// without a message a generic error with an empty FILE is sent.
-			    	service.broadcastErrorFile(error_message);		    		
+			    	// The error message is sent with the url in the FILE extra; without a message
+			    	// a generic error with an empty FILE is sent.
+			    	service.broadcastErrorMessage(from_uri, error_message);		    		
 		    	} else {
 			    	service.broadcastError();
 		    	}
