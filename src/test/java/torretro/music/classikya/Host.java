@@ -54,12 +54,6 @@ final class Host {
         return controller.get();
     }
 
-    /** The running instance of a service class, or null. */
-    <T extends Service> T get(Class<T> type) {
-        ServiceController<? extends Service> controller = running.get(type.getName());
-        return controller == null ? null : type.cast(controller.get());
-    }
-
     /**
      * Runs every background looper and the main looper, and hands on the services the app
      * started, until nothing is left to do.
