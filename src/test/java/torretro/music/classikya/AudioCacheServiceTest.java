@@ -82,7 +82,7 @@ public class AudioCacheServiceTest {
         Files.write(file.toPath(), new byte[] {1, 2, 3});
 
         host.start(intent(AudioCacheService.ACTION_DELETE).putExtra("torretro.music.classikya.extra.FROM_URI", URL));
-        host.await(() -> last(host, AudioCacheService.BROADCAST_DELETED) != null);
+        host.idle();
 
         assertFalse(file.exists());
         assertFalse(service.isCached(URL));
@@ -107,7 +107,7 @@ public class AudioCacheServiceTest {
         Files.createDirectories(file.toPath().resolve("inside"));
 
         host.start(intent(AudioCacheService.ACTION_DELETE).putExtra("torretro.music.classikya.extra.FROM_URI", URL));
-        host.await(() -> last(host, AudioCacheService.BROADCAST_ERROR) != null);
+        host.idle();
 
         Intent error = last(host, AudioCacheService.BROADCAST_ERROR);
         assertEquals(URL, error.getStringExtra("torretro.music.classikya.extra.FILE"));

@@ -17,17 +17,25 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Plays the Android host under Robolectric: starts the service an intent names, keeping one
  * instance of each alive as Android does, hands on the service intents the app itself starts, runs
- * the loopers until the app is idle and destroys a service once it has stopped itself.
+ * the loopers and the app's AsyncTask work until the app is idle and destroys a service once it has
+ * stopped itself.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private final PausedExecutorService asyncTasks = new PausedExecutorService();
     private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+    }
 
     /**
      * Creates the service the intent names when it is not running, then hands it the intent; as
@@ -55,8 +63,8 @@ final class Host {
     }
 
     /**
-     * Runs every background looper and the main looper, and hands on the services the app
-     * started, until nothing is left to do.
+     * Runs every background looper, the app's AsyncTask work and the main looper, and hands on the
+     * services the app started, until nothing is left to do.
      */
     void idle() {
         for (boolean busy = true; busy; ) {
@@ -65,7 +73,7 @@ final class Host {
                     shadowOf(looper).idle();
                 }
             }
-            busy = runMain();
+            busy = asyncTasks.runAll() > 0 | runMain();
         }
     }
 
