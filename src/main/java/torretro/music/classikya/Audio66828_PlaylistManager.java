@@ -38,8 +38,8 @@ public class Audio66828_PlaylistManager extends IntentService
     static Playlist getCurrentPlaylist(){ return currentPlaylist; }
     
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. If the header
-     * read is cancelled or fails, the status stays LOADING because no branch below sets it.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A failed
+     * header read sets ERROR_LOADING; a cancelled one leaves LOADING for the caller to report.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisec)
     {
@@ -71,6 +71,8 @@ public class Audio66828_PlaylistManager extends IntentService
                     else 
                         setStatus(LoadStatus.STALE);
                 }
+                else if(store.hasFailed())
+                    setStatus(LoadStatus.ERROR_LOADING);
             }
             catch(FileNotFoundException fnfe)
             {
@@ -260,8 +262,8 @@ public class Audio66828_PlaylistManager extends IntentService
                 Intent bi = new Intent();
                 bi.setAction("torretro.music.classikya.Audio66828.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 bi.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here explains why nothing was loaded: NOT_FOUND, STALE,
-                // ERROR_LOADING, or LOADING when the header read was cancelled or failed.
+                // The status here explains why nothing was loaded: NOT_FOUND, STALE or
+                // ERROR_LOADING.
                 bi.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
                 bi.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(bi);
@@ -298,12 +300,12 @@ public class Audio66828_PlaylistManager extends IntentService
             if(!"".equals(filename) && intent.getBooleanExtra("torretro.music.classikya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                 save_after_expanding = true;
 
-            // On cancellation no expansion runs and playlist stays null, so the else branch below
-            // also reports ERROR_EXPANDING after this CANCELLED_EXPANDING broadcast.
+            // On cancellation no expansion runs, and only CANCELLED_EXPANDING is reported.
             if(cancelled)
             {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current_playlist.getId());
+                return;
             }
             else if(current_playlist != null)
             {
@@ -313,7 +315,7 @@ public class Audio66828_PlaylistManager extends IntentService
                 {
                     expander = new PlaylistExpander(current_playlist.getId(), current_playlist.getTitle());
 
-                    if(expander != null)
+                    if(expander != null) try
                     {
                         String[] files = res.getStringArray(files_resid);
                         String[] titles = res.getStringArray(titles_resid);
@@ -322,6 +324,10 @@ public class Audio66828_PlaylistManager extends IntentService
 
                         playlist = expander.withDescription(current_playlist.getDescription()).withType(current_playlist.getType()).withTracks(current_playlist.getTracks())
                                     .withPosition(current_playlist.getPosition()).addTracks(files, titles, descriptions, track_types).build();
+                    }
+                    catch(Resources.NotFoundException nfe)
+                    {
+                        nfe.printStackTrace();
                     }
                 }
             }

@@ -61,6 +61,7 @@ public class Audio66841_PlaylistManager extends IntentService {
         if (playlistFile != null) try {
             long now = System.currentTimeMillis();
             playlistFile.open(this, fileName);
+            if (playlistFile.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
             if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
 
             // age of the stored playlist; a negative age counts as stale
@@ -279,11 +280,12 @@ public class Audio66841_PlaylistManager extends IntentService {
 
                 Playlist newPlaylist = null;
 
-                // When cancellation has already been requested, expansion is skipped and the error
-                // below is broadcast as well.
+                // When cancellation has already been requested, expansion is skipped and only the
+                // cancellation is broadcast.
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.getId());
+                    return;
                 } else if (oldPlaylist != null) {
 
 
@@ -291,7 +293,7 @@ public class Audio66841_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle());
-                        if (expander != null) {
+                        if (expander != null) try {
                             String[] files              = resources.getStringArray(filesArrRid);
                             String[] titles             = resources.getStringArray(titlesArrRid);
                             String[] descriptions       = resources.getStringArray(descriptionsArrRid);
@@ -303,6 +305,8 @@ public class Audio66841_PlaylistManager extends IntentService {
                                     .withTrackTypes(oldPlaylist.getTrackTypes())
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
+                        } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -75,6 +75,8 @@ public class Audio66847_PlaylistManager extends IntentService {
                         p = storageTask.readPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                     }
+                } else if (storageTask.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -346,14 +348,15 @@ public class Audio66847_PlaylistManager extends IntentService {
 
             Resources resources;
             Playlist destination = null;
-            // A CANCEL received before expansion begins leaves destination null. If there is no
-            // older expander, the final else then overwrites this status with ERROR_EXPANDING.
+            // A CANCEL received before expansion begins is reported as CANCELLED_EXPANDING and
+            // ends the request.
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.getId());
+                return;
             } else if (source != null && (resources = getResources()) != null) {
                 expanderTask = new PlaylistExpander(source.getId(), source.getName());
-                if (expanderTask != null) {
+                if (expanderTask != null) try {
                     String[] files = resources.getStringArray(filesResID);
                     String[] titles = resources.getStringArray(titlesResID);
                     String[] descriptions = resources.getStringArray(descriptionsResID);
@@ -367,6 +370,8 @@ public class Audio66847_PlaylistManager extends IntentService {
                             .with(source.getTags())
                             .addTracks(files, titles, descriptions, typeIDs)
                             .build();
+                } catch (Resources.NotFoundException e) {
+                    e.printStackTrace();
                 }
             }
 

@@ -182,6 +182,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					}
 					// Otherwise expand ...
 					else {
@@ -190,17 +191,22 @@ public class Audio66860_PlaylistManager extends IntentService {
 							if (res != null) {
 								expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 								if (expander != null) {
-									String[] fileRes = res.getStringArray(filesResId);
-									String[] titleRes = res.getStringArray(titlesResId);
-									String[] desRes = res.getStringArray(descriptionsResId);
-									String[] typeRes = res.getStringArray(trackTypesResId);
-									playlist = expander
-											.setDescription(playlist.getDescription())
-											.setTimestamp(playlist.getTimestamp())
-											.setCategory(playlist.getCategory())
-											.setTracks(playlist.getTracks())
-											.expandFromResources(fileRes, titleRes, desRes, typeRes)
-											.build();
+									try {
+										String[] fileRes = res.getStringArray(filesResId);
+										String[] titleRes = res.getStringArray(titlesResId);
+										String[] desRes = res.getStringArray(descriptionsResId);
+										String[] typeRes = res.getStringArray(trackTypesResId);
+										playlist = expander
+												.setDescription(playlist.getDescription())
+												.setTimestamp(playlist.getTimestamp())
+												.setCategory(playlist.getCategory())
+												.setTracks(playlist.getTracks())
+												.expandFromResources(fileRes, titleRes, desRes, typeRes)
+												.build();
+									} catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+										playlist = null;
+									}
 								} else {
 									playlist = null;
 								}
@@ -272,6 +278,9 @@ public class Audio66860_PlaylistManager extends IntentService {
 				store.read(this, filename);
 				// If cancelled, just exit!
 				if ( store.isCancelled() || store.isFailed() ) {
+					if ( store.isFailed() ) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 				} 
 				// If there is an existing file, 
 				// and its age is less than the max age,

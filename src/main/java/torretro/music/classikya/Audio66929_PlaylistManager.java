@@ -137,6 +137,8 @@ public class Audio66929_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED with status STALE.
 						setStatus(LoadStatus.STALE);
 					}
+				} else if(fileStore.isFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -376,9 +378,10 @@ public class Audio66929_PlaylistManager extends IntentService {
 					if(cancelled == true) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, inPlaylist.getId());
+						return;
 					} else if(inPlaylist != null && (resources=getResources()) != null) {
 						expander = new PlaylistExpander(inPlaylist.getId(), inPlaylist.getName());
-						if(expander != null) {
+						if(expander != null) try {
 							final String[] files, titles, descriptions, trackTypes;
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
@@ -389,6 +392,8 @@ public class Audio66929_PlaylistManager extends IntentService {
 									.setCreatedTime(inPlaylist.getCreatedTime()).setTracks(inPlaylist.getTracks())
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
+						} catch(Resources.NotFoundException e) {
+							e.printStackTrace();
 						}
 					}
 					// A cancel that arrives while build is running is detected here, after the

@@ -130,6 +130,8 @@ public class Audio66931_PlaylistManager extends IntentService {
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else if(fileStore.isFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -361,9 +363,10 @@ public class Audio66931_PlaylistManager extends IntentService {
 					if(cancelled == true) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, inPlaylist.getId());
+						return;
 					} else if(inPlaylist != null && (resources=getResources()) != null) {
 						expander = new PlaylistExpander(inPlaylist.getId(), inPlaylist.getName());
-						if(expander != null) {
+						if(expander != null) try {
 							final String[] files, titles, descriptions, trackTypes;
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
@@ -374,6 +377,8 @@ public class Audio66931_PlaylistManager extends IntentService {
 									.setCreatedTime(inPlaylist.getCreatedTime()).setTracks(inPlaylist.getTracks())
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
+						} catch(Resources.NotFoundException e) {
+							e.printStackTrace();
 						}
 					}
 					// This catches a cancel that arrived while build was running.

@@ -79,10 +79,10 @@ public class Audio66934_PlaylistManager extends IntentService {
         	try {
 				long nrCurrentMillisecs = System.currentTimeMillis();
 	        	playlistStore.read(this, filename);
-	        	// On cancel or failure the status stays LOADING and null is returned; the caller
-	        	// then decides between cancellation and not-loaded.
+	        	// On failure the status becomes ERROR_LOADING and null is returned; on cancel it
+	        	// stays LOADING and the caller reports the cancellation.
 	        	if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-	        		; // Do nothing
+	        		if (playlistStore.hasFailed()) setStatus(LoadStatus.ERROR_LOADING);
 	        	} else {
 	        		// Check if playlist is within the renewal window
 	        		long nrArchivedMillisecs = playlistStore.timestamp;
@@ -288,11 +288,12 @@ public class Audio66934_PlaylistManager extends IntentService {
 						// Notify with cancellation result
 			            setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, simpleList.getId());
+						return;
 					} else if (simpleList != null) {
 	    				Resources localPackageResources = getResources();
 						if (localPackageResources != null) {
 		    				playlistExpander = new PlaylistExpander(simpleList.getId(), simpleList.getName());
-		        			if (playlistExpander != null) {
+		        			if (playlistExpander != null) try {
 			            		listOfTracks = localPackageResources.getStringArray(filesResId);
 			            		listOfTitles = localPackageResources.getStringArray(titlesResId);
 			            		listOfDescriptions = localPackageResources.getStringArray(descriptionsResId);
@@ -304,6 +305,8 @@ public class Audio66934_PlaylistManager extends IntentService {
 			                		.with(simpleList.getVersion())
 			                		.withTracks(listOfTracks, listOfTitles, listOfDescriptions, listOfTrackTypes)
 			                		.build();
+		        			} catch (Resources.NotFoundException e) {
+		        				e.printStackTrace();
 		        			}
 						}
 					}

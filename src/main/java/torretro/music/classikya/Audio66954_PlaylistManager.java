@@ -100,10 +100,13 @@ public class Audio66954_PlaylistManager extends IntentService {
 
                 ioTask.load(this, filename);
 
-                // A cancelled or failed load leaves the status as it was, LOADING, and returns
-                // null, so the caller reports it as not loaded unless cancellation is detected.
+                // A failed load sets ERROR_LOADING and returns null; a cancelled one leaves the
+                // status as it was, LOADING, and the caller reports the cancellation.
                 if (ioTask.isCancelled() || ioTask.hasFailed()) {
                     // the task wasn't completed
+                    if (ioTask.hasFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: now = 1,000,000 and a timestamp of 900,000 give an age of 100,000
                     // ms, well inside the default of 86,400,000 ms (one day).
@@ -420,6 +423,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                         // let app know
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.getId());
+                        return;
                     } else if (original == null) {
                         // received playlist is null
                     } else {
@@ -429,7 +433,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                             // and tags of the original, and adds the tracks read from the four
                             // arrays.
                             expandTask = new PlaylistExpander(original.getId(), original.getTitle());
-                            if (expandTask != null) {
+                            if (expandTask != null) try {
                                 files = res.getStringArray(filesRes);
                                 titles = res.getStringArray(titlesRes);
                                 descriptions = res.getStringArray(descriptionsRes);
@@ -441,6 +445,8 @@ public class Audio66954_PlaylistManager extends IntentService {
                                         .with(original.getTags())
                                         .withTracks(files, titles, descriptions, trackTypes)
                                         .expand();
+                            } catch (Resources.NotFoundException nfe) {
+                                nfe.printStackTrace();
                             } // expandTask started or not?
                         } // resources not null?
                     } // current playlist is null?
@@ -472,7 +478,7 @@ public class Audio66954_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        // either it was cancelled or an error occurred, tell app
+                        // an error occurred, tell app
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     } // expandTask okay, or running or not?

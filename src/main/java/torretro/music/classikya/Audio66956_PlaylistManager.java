@@ -98,9 +98,13 @@ public class Audio66956_PlaylistManager extends IntentService {
 
                 ioTask.load(this, filename);
 
-                // An incomplete load keeps the status at LOADING and returns null.
+                // A failed load sets ERROR_LOADING and a cancelled one keeps LOADING; both return
+                // null.
                 if (ioTask.isCancelled() || ioTask.hasFailed()) {
                     // the task wasn't completed
+                    if (ioTask.hasFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: a timestamp 90,000,000 ms before now exceeds the default 86,400,000
                     // ms, so the data is STALE.
@@ -399,13 +403,14 @@ public class Audio66956_PlaylistManager extends IntentService {
                         // let app know
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.getId());
+                        return;
                     } else if (original == null) {
                         // received playlist is null
                     } else {
                         res = getResources();
                         if (res != null) {
                             expandTask = new PlaylistExpander(original.getId(), original.getTitle());
-                            if (expandTask != null) {
+                            if (expandTask != null) try {
                                 files = res.getStringArray(filesRes);
                                 titles = res.getStringArray(titlesRes);
                                 descriptions = res.getStringArray(descriptionsRes);
@@ -417,6 +422,8 @@ public class Audio66956_PlaylistManager extends IntentService {
                                         .with(original.getTags())
                                         .withTracks(files, titles, descriptions, trackTypes)
                                         .expand();
+                            } catch (Resources.NotFoundException nfe) {
+                                nfe.printStackTrace();
                             } // expandTask started or not?
                         } // resources not null?
                     } // current playlist is null?
@@ -446,7 +453,7 @@ public class Audio66956_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        // either it was cancelled or an error occurred, tell app
+                        // an error occurred, tell app
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     } // expandTask okay, or running or not?

@@ -233,9 +233,8 @@ public class Audio66963_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                        // stopped without an exception. Receivers can tell these cases apart by
-                        // this extra.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING. Receivers can tell
+                        // these cases apart by this extra.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -265,7 +264,7 @@ public class Audio66963_PlaylistManager extends IntentService {
                     final String playlistID = playlist.getId();
 
                     // A missing resource id defaults to 0. getStringArray then throws
-                    // Resources.NotFoundException, which is not caught here.
+                    // Resources.NotFoundException, and the expansion fails with ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -287,6 +286,7 @@ public class Audio66963_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
@@ -296,17 +296,22 @@ public class Audio66963_PlaylistManager extends IntentService {
                             expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 
                             if (expander != null) {
-                                final String[] tracks = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] tracktypes = resources.getStringArray(trackTypesResId);
+                                try {
+                                    final String[] tracks = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] tracktypes = resources.getStringArray(trackTypesResId);
 
-                                expandedPlaylist = expander.withTracks(playlist.getTracks())
-                                    .with(playlist.getDescription())
-                                    .with(playlist.getCreatedAt())
-                                    .with(playlist.getUpdatedAt())
-                                    .addTracks(tracks, titles, descriptions, tracktypes)
-                                    .build();
+                                    expandedPlaylist = expander.withTracks(playlist.getTracks())
+                                        .with(playlist.getDescription())
+                                        .with(playlist.getCreatedAt())
+                                        .with(playlist.getUpdatedAt())
+                                        .addTracks(tracks, titles, descriptions, tracktypes)
+                                        .build();
+                                } catch (Resources.NotFoundException nfe) {
+                                    nfe.printStackTrace();
+                                    expandedPlaylist = null;
+                                }
                             } else
                                 expandedPlaylist = null;
                         } else
@@ -314,8 +319,7 @@ public class Audio66963_PlaylistManager extends IntentService {
                     } else
                         expandedPlaylist = null;
 
-                    // This expander may be one left from an earlier intent on this instance, so a
-                    // cancel that happened earlier can still turn this result into
+                    // A cancel that arrives while build runs turns this result into
                     // CANCELLED_EXPANDING.
                     if (expander != null && expander.isCancelled()) {
                         // Notify whoever wants to know that playlist expanding was cancelled,
@@ -428,6 +432,8 @@ public class Audio66963_PlaylistManager extends IntentService {
 
                         setStatus(LoadStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             }
 

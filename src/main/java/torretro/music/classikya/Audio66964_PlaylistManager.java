@@ -50,7 +50,7 @@ public class Audio66964_PlaylistManager extends IntentService
     /**
      * Returns null unless the file loads without cancellation or failure and is fresh enough. The
      * status is left as FRESH, STALE, NOT_FOUND or ERROR_LOADING, or unchanged when the store
-     * reports cancelled or failed without throwing.
+     * reports cancelled without throwing.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -78,6 +78,7 @@ public class Audio66964_PlaylistManager extends IntentService
                     }
                     else setStatus(LoadStatus.STALE);
                 }
+                else if (store.hasFailed()) setStatus(LoadStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -267,7 +268,7 @@ public class Audio66964_PlaylistManager extends IntentService
                 {
                     unexpandedPlaylistId = unexpandedPlaylist.getId();
                     // The resource ids default to 0 when absent. getStringArray then throws
-                    // Resources.NotFoundException, which nothing here catches.
+                    // Resources.NotFoundException, and the expansion fails with ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -282,6 +283,7 @@ public class Audio66964_PlaylistManager extends IntentService
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.getId());
+                        return;
                     }
                     else if (unexpandedPlaylist != null)
                     {
@@ -289,7 +291,7 @@ public class Audio66964_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
-                            if (expander != null)
+                            if (expander != null) try
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -297,6 +299,10 @@ public class Audio66964_PlaylistManager extends IntentService
                                 String[] trackTypeIds = resources.getStringArray(trackTypesResId);
 
                                 playlist = expander.setDescription(unexpandedPlaylist.getDescription()).setCategory(unexpandedPlaylist.getCategory()).setVersion(unexpandedPlaylist.getVersion()).setCreationTime(unexpandedPlaylist.getCreationTime()).addTracks(files, titles, descriptions, trackTypeIds).build();
+                            }
+                            catch (Resources.NotFoundException e)
+                            {
+                                e.printStackTrace();
                             }
                         }
                     }

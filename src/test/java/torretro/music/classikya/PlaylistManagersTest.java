@@ -113,7 +113,8 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelDuringLoadReportsCancelledLoading() throws Exception {
+    public void cancelDuringLoadCancelsItAndQueuedExpand() throws Exception {
+        setCurrent(sample());
         File pipe = new File(host.app.getFilesDir(), "pipe.pl");
         pipe.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
@@ -123,13 +124,17 @@ public class PlaylistManagersTest {
                 fail("status never became LOADING but " + status());
             }
         }
+        host.start(expand());
         host.start(intent("CANCEL"));
         try (OutputStream out = new FileOutputStream(pipe)) {
             out.write(("saved=" + System.currentTimeMillis() + "\nid=p\nname=P\n").getBytes(StandardCharsets.UTF_8));
         }
         host.idle();
-        assertSent("ERROR", LoadStatus.CANCELLED_LOADING);
-        assertNull(current());
+        List<Intent> errors = sent("ERROR", "ERROR");
+        assertEquals(LoadStatus.CANCELLED_LOADING.name(), errors.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(LoadStatus.CANCELLED_EXPANDING.name(), errors.get(1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, status());
+        assertEquals(2, current().getTracks().size());
     }
 
     @Test
@@ -157,10 +162,14 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void expandWithoutPlaylistIsAnError() throws Exception {
+    public void expandWithoutPlaylistOrArrayIsAnError() throws Exception {
         run(expand());
         assertSent("ERROR", LoadStatus.ERROR_EXPANDING);
         assertNull(current());
+
+        setCurrent(sample());
+        run(expand().putExtra(EXTRA + "TRACK_TYPES_RES_ID", 0));
+        assertSent("ERROR", LoadStatus.ERROR_EXPANDING);
     }
 
     private Intent intent(String action) {
