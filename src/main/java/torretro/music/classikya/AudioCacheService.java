@@ -39,9 +39,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public static final String BROADCAST_ERROR = "torretro.music.classikya.AudioCache.broadcast.ERROR";
 
     CacheListener listener;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     /**
      * Name of the cache file currently held in cache; empty means nothing loaded yet, so load()
      * starts loading at once instead of saving first.
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("torretro.music.classikya.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("torretro.music.classikya.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, 
 						filter);
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("torretro.music.classikya.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("torretro.music.classikya.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, 
 						filter);
@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("torretro.music.classikya.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("torretro.music.classikya.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, 
 						filter);
@@ -612,4 +612,180 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	}
     	cache = null;
     }   
+
+	/**
+	 * Mirrors FileDownloader progress into the cache; broadcasts for urls the current cache no longer
+	 * contains, for instance after loading another file, are ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+		@SuppressWarnings("synthetic-access")
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		    final String action = intent.getAction();
+		    if ("torretro.music.classikya.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String from_uri = intent.getStringExtra("torretro.music.classikya.extra.FROM_URI");
+			    // Assumes service.cache is non-null; the receiver is unregistered in onDestroy before
+			    // cache is cleared.
+			    if (from_uri != null && from_uri.length() > 0 && service.cache.contains(from_uri)) {
+			    	String path = intent.getStringExtra("torretro.music.classikya.extra.TO_PATH");
+			    	// set downloading status to cache
+			    	service.cache.setStatus(from_uri, CacheStatus.DOWNLOADING);
+			    	// broadcast resulting info
+			    	service.broadcastDownloading(from_uri, path);
+			    }
+		    }
+		    // Not an else-if, but DOWNLOADING and DOWNLOADED are distinct actions so only one branch
+		    // runs.
+		    if ("torretro.music.classikya.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+		    	// a file has been downloaded to cache
+				String from_uri = intent.getStringExtra("torretro.music.classikya.extra.FROM_URI");
+			    if (from_uri != null && from_uri.length() > 0 && service.cache.contains(from_uri)) {
+			    	String path = intent.getStringExtra("torretro.music.classikya.extra.TO_PATH");
+			    	// set downloaded status to cache
+			    	service.cache.setCached(from_uri, true);
+			    	service.cache.setStatus(from_uri, CacheStatus.DOWNLOADED);
+			    	boolean autoplay = intent.getBooleanExtra("torretro.music.classikya.extra.AUTOPLAY", false);
+			    	// broadcast resulting info
+			    	service.broadcastDownloaded(from_uri, path, autoplay);
+			    }
+		    } else if ("torretro.music.classikya.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			    // a download has been cancelled
+			    String from_uri = intent.getStringExtra("torretro.music.classikya.extra.FROM_URI");
+			    if (from_uri != null && from_uri.length() > 0 && service.cache.contains(from_uri)) {
+			    	// Cancellation only updates the status; no broadcast is sent to activities from
+			    	// here.
+			    	service.cache.setStatus(from_uri, CacheStatus.CANCELLED);
+			    }
+			} else if ("torretro.music.classikya.FileDownloader.broadcast.ERROR".equals(action)) {
+			    // an error occurred with a file being cached 
+			    String from_uri = intent.getStringExtra("torretro.music.classikya.extra.FROM_URI");
+			    if (from_uri != null && from_uri.length() > 0 && service.cache.contains(from_uri)) {
+			    	service.cache.setStatus(from_uri, CacheStatus.ERROR);
+			    	String error_message = intent.getStringExtra("torretro.music.classikya.extra.ERROR_MESSAGE");
+			    	if (error_message != null && error_message.length() > 0) {
+				    	// The error message is sent with the url in the FILE extra; without a message
+				    	// a generic error with an empty FILE is sent.
+				    	service.broadcastErrorMessage(from_uri, error_message);		    		
+			    	} else {
+				    	service.broadcastError();
+			    	}
+			    }
+			}   	
+		}
+	}
+
+	/**
+	 * Handles AudioCacheSaver results; every outcome clears the saving state and then starts any
+	 * pending load, so a failed save never blocks switching files.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@SuppressWarnings("synthetic-access")
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		    final String action = intent.getAction();
+			if ("torretro.music.classikya.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				// receive broadcast that saving is finished
+				String filename = intent.getStringExtra("torretro.music.classikya.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFile = "";
+					// if there is a pending load of another cache, proceed to it
+					if (service.pendingLoad != null && service.pendingLoad.length() > 0) {
+						service.startLoad(service.pendingLoad);
+						service.pendingLoad = "";
+					}
+				}
+			} else if ("torretro.music.classikya.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				// receive broadcast that saving has been cancelled
+				String filename = intent.getStringExtra("torretro.music.classikya.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFile = "";
+					// if there is a pending load of another cache, proceed to it
+					if (service.pendingLoad != null && service.pendingLoad.length() > 0) {
+						service.startLoad(service.pendingLoad);
+						service.pendingLoad = "";
+					}
+				}
+			} else if ("torretro.music.classikya.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("torretro.music.classikya.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					// if there is a pending load of another cache, proceed to it
+					if (service.pendingLoad != null && service.pendingLoad.length() > 0) {
+						service.startLoad(service.pendingLoad);
+						service.pendingLoad = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies AudioCacheLoader results to the service; broadcasts for a file other than loadingFile
+	 * are ignored as stale.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+		@SuppressWarnings("synthetic-access")
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		    final String action = intent.getAction();
+			if ("torretro.music.classikya.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				// receive broadcast that loading is finished, with data
+				String filename = intent.getStringExtra("torretro.music.classikya.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.loadedFile = filename;
+					// Replaces the whole store with the loaded map; the previous map's listener is not
+					// carried over, so a new one is set just after.
+					service.cache = (AudioCacheMap) intent.getParcelableExtra("torretro.music.classikya.extra.AUDIO_CACHE");
+					if (filename.equals(service.pendingLoad)) {
+						service.pendingLoad = "";
+					}
+					service.cache.setListener(new LoadedCacheListener(this));
+					service.broadcastLoaded(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("torretro.music.classikya.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				// receive broadcast that loading has been cancelled
+				String filename = intent.getStringExtra("torretro.music.classikya.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("torretro.music.classikya.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("torretro.music.classikya.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+		}
+	}
 }

@@ -5,7 +5,7 @@ package torretro.music.classikya;
  * receiver that took the map.
  */
 public class LoadedCacheListener extends ServiceCacheListener {
-    public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoadedCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }
