@@ -207,7 +207,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 		// file name when it is null.
 		if(playlist == null || filename == null || "".equals(filename)) {
 			setStatus(LoadStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -229,7 +229,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(LoadStatus.ERROR_SAVING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -327,7 +327,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 					// status becomes CANCELLED_LOADING.
 					if(cancelled == true || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(LoadStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if(playlist != null) {
 						if(playlist != null) {
 							Intent broadcast = new Intent();
@@ -351,7 +351,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(LoadStatus.EXPANDING);
@@ -377,7 +377,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 
 					if(cancelled == true) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, inPlaylist.getId());
+						broadcastError(null, inPlaylist.getId());
 						return;
 					} else if(inPlaylist != null && (resources=getResources()) != null) {
 						expander = new PlaylistExpander(inPlaylist.getId(), inPlaylist.getName());
@@ -400,7 +400,7 @@ public class Audio66929_PlaylistManager extends IntentService {
 					// fact, and the result is discarded.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, inPlaylistId);
+						broadcastError(null, inPlaylistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						if(expandedPlaylist != null) {
@@ -420,11 +420,11 @@ public class Audio66929_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(LoadStatus.ERROR_EXPANDING);
-						broadcastError((String)null, inPlaylistId);
+						broadcastError(null, inPlaylistId);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				// The playlist is read at handling time, so a save queued behind an expand writes

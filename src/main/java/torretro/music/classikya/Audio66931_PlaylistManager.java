@@ -197,7 +197,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 		// A null name or an empty one fails the save without touching the file store.
 		if(playlist == null || filename == null || "".equals(filename)) {
 			setStatus(LoadStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -218,7 +218,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(LoadStatus.ERROR_SAVING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -312,7 +312,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING is reported.
 					if(cancelled == true || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(LoadStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if(playlist != null) {
 						if(playlist != null) {
 							Intent broadcast = new Intent();
@@ -336,7 +336,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(LoadStatus.EXPANDING);
@@ -362,7 +362,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 
 					if(cancelled == true) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, inPlaylist.getId());
+						broadcastError(null, inPlaylist.getId());
 						return;
 					} else if(inPlaylist != null && (resources=getResources()) != null) {
 						expander = new PlaylistExpander(inPlaylist.getId(), inPlaylist.getName());
@@ -384,7 +384,7 @@ public class Audio66931_PlaylistManager extends IntentService {
 					// This catches a cancel that arrived while build was running.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, inPlaylistId);
+						broadcastError(null, inPlaylistId);
 					} else if(expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						if(expandedPlaylist != null) {
@@ -402,11 +402,11 @@ public class Audio66931_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(LoadStatus.ERROR_EXPANDING);
-						broadcastError((String)null, inPlaylistId);
+						broadcastError(null, inPlaylistId);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(LoadStatus.SAVING);

@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		startSave(loadedFile);
     	
     	if (cache != null) {
-    		cache.setListener((CacheListener) null);
+    		cache.setListener(null);
     	}
     	cache = null;
     }   
