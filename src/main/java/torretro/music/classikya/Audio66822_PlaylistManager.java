@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -223,7 +224,7 @@ public class Audio66822_PlaylistManager extends IntentService
             final String filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
             // Without the extra, a maximum age of 24 hours applies. A value of zero or less
             // accepts a playlist of any age.
-            long max_age_millisec = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long max_age_millisec = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             
             if(filename == null || "".equals(filename))
             {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -214,7 +215,7 @@ public class Audio66846_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA + "extra.FILENAME");
                 // When no max age is given, the default is one day: 86400000 ms = 24 × 60 × 60 ×
                 // 1000.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA + "extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(LoadStatus.ERROR_LOADING);

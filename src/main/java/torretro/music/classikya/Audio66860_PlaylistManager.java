@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 		// The status lives in shared preferences under the same file name that setStatus writes,
 		// so callers can read it without binding to the service, even after the service has
 		// stopped.
-		SharedPreferences sharedPrefs = context.getSharedPreferences("torretro.music.classikya.Audio66860.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("torretro.music.classikya.Audio66860.PlaylistManager", MODE_PRIVATE);
 		if ( sharedPrefs != null && sharedPrefs.contains("STATUS") ) {
 			String statusName = sharedPrefs.getString("STATUS", LoadStatus.UNKNOWN.name());
 			// valueOf throws if the stored name is no longer a LoadStatus constant, so renaming a
@@ -124,7 +125,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
 				// With no extra, the maximum age defaults to 86400000 ms, which is 24 h;
 				// loadPlaylist treats a value of zero or less as "any age".
-				long maxAge = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if( filename != null && !"".equals(filename) ) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// If cancelled, just exit!
@@ -347,7 +348,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(LoadStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sharedPrefs = getSharedPreferences("torretro.music.classikya.Audio66860.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("torretro.music.classikya.Audio66860.PlaylistManager", MODE_PRIVATE);
 		if ( sharedPrefs != null ) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if ( editor != null ) {

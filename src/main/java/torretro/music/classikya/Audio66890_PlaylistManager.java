@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 		LoadStatus status = LoadStatus.UNKNOWN;
 		// This preferences name is different from the one used by the other manager class, so each
 		// class keeps its own status.
-		SharedPreferences sharedPrefs = context.getSharedPreferences("torretro.music.classikya.Audio66890.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("torretro.music.classikya.Audio66890.PlaylistManager", MODE_PRIVATE);
 		if ( sharedPrefs != null && sharedPrefs.contains("STATUS") ) {
 			String statusName = sharedPrefs.getString("STATUS", LoadStatus.UNKNOWN.name());
 			// valueOf throws if the stored name is no longer a LoadStatus constant.
@@ -120,7 +121,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 h; a value of zero or less
 				// accepts a file of any age.
-				long maxAge = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if( filename != null && !"".equals(filename) ) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// If cancelled, just exit!
@@ -334,7 +335,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(LoadStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sharedPrefs = getSharedPreferences("torretro.music.classikya.Audio66890.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("torretro.music.classikya.Audio66890.PlaylistManager", MODE_PRIVATE);
 		if ( sharedPrefs != null ) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if ( editor != null ) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class Audio66936_PlaylistManager extends IntentService {
     			String filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
     			// Zero or negative disables the age check; without this extra the limit is one day
     			// in milliseconds.
-    			long nrMaxSecsForValidity = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+    			long nrMaxSecsForValidity = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
     			if (filename != null && !"".equals(filename)) {
         			playlist = loadPlaylistAux(filename, nrMaxSecsForValidity);
 

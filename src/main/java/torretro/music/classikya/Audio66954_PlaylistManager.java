@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class Audio66954_PlaylistManager extends IntentService {
         // setStatus call.
         LoadStatus defaultValue = LoadStatus.UNKNOWN;
 
-        SharedPreferences sharedPref = context.getSharedPreferences("torretro.music.classikya.Audio66954.PlaylistManager", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("torretro.music.classikya.Audio66954.PlaylistManager", MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a LoadStatus name,
             // so the stored value must only ever come from setStatus.
@@ -253,7 +254,7 @@ public class Audio66954_PlaylistManager extends IntentService {
         // queries from other components can read it.
         status = newStatus;
 
-        SharedPreferences sharedPref = getSharedPreferences("torretro.music.classikya.Audio66954.PlaylistManager", 0);
+        SharedPreferences sharedPref = getSharedPreferences("torretro.music.classikya.Audio66954.PlaylistManager", MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -351,7 +352,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 
                 filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86,400,000 ms, which is 24 hours.
-                maxAgeMillis = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                maxAgeMillis = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class Audio66956_PlaylistManager extends IntentService {
 
         // The preferences file name must match the one used in setStatus, or every query returns
         // UNKNOWN.
-        SharedPreferences sharedPref = context.getSharedPreferences("torretro.music.classikya.Audio66956.PlaylistManager", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("torretro.music.classikya.Audio66956.PlaylistManager", MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains("STATUS")) {
             // The stored string must be a LoadStatus constant name, because valueOf throws on
             // anything else.
@@ -244,7 +245,7 @@ public class Audio66956_PlaylistManager extends IntentService {
         // it.
         status = newStatus;
 
-        SharedPreferences sharedPref = getSharedPreferences("torretro.music.classikya.Audio66956.PlaylistManager", 0);
+        SharedPreferences sharedPref = getSharedPreferences("torretro.music.classikya.Audio66956.PlaylistManager", MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -338,7 +339,7 @@ public class Audio66956_PlaylistManager extends IntentService {
 
                 filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
                 // Default age limit: 86,400,000 ms, which is 24 hours.
-                maxAgeMillis = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                maxAgeMillis = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -212,7 +213,7 @@ public class Audio66978_PlaylistManager extends IntentService
                 setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86,400,000 ms, which is one day.
-                long maxAge = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename))
                 {
                     playlist = loadPlaylist(filename, maxAge);
