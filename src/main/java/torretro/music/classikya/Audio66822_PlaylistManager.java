@@ -286,7 +286,7 @@ public class Audio66822_PlaylistManager extends IntentService
             }
 
             // The id is kept so error broadcasts name the playlist that was being expanded.
-            String current_playlist_name = current_playlist.getId();
+            String current_playlist_id = current_playlist.getId();
             // Every array resource id defaults to 0. getStringArray then throws
             // Resources.NotFoundException, so callers must supply all four.
             int files_resid = intent.getIntExtra("torretro.music.classikya.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -336,7 +336,7 @@ public class Audio66822_PlaylistManager extends IntentService
             if(expander != null && expander.isCancelled())
             {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
-                broadcastError(null, current_playlist_name);
+                broadcastError(null, current_playlist_id);
             }
             else if(playlist != null)
             {
@@ -360,7 +360,7 @@ public class Audio66822_PlaylistManager extends IntentService
             else
             {
                 setStatus(LoadStatus.ERROR_EXPANDING);
-                broadcastError(null, current_playlist_name);
+                broadcastError(null, current_playlist_id);
                 return;
             }
         }

@@ -118,19 +118,19 @@ public class Audio66850_PlaylistManager extends IntentService {
     /**
      * Sets the current playlist.
      */
-    static void setCurrentPlaylist(Playlist v) {
-        currentPlaylist = v;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
      * Saves the specified playlist.
      */
-    private void savePlaylist(Playlist v, String fileName) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null playlist or a null or empty name goes directly to ERROR_SAVING without touching
         // storage.
-        if (v != null && fileName != null && !"".equals(fileName)) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(LoadStatus.SAVING);
-            storageTask = new PlaylistFileStore(v);
+            storageTask = new PlaylistFileStore(playlist);
             if (storageTask == null) {
                 return;
             }

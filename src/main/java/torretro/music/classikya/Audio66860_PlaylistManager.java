@@ -138,23 +138,23 @@ public class Audio66860_PlaylistManager extends IntentService {
 					else {
 						if ( playlist != null ) {
 							if ( playlist != null ) {
-								Intent bcIntent2 = new Intent();
-								bcIntent2.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent bcIntent = new Intent();
+								bcIntent.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(bcIntent2);
+								bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(bcIntent);
 							}
 						}  else {
 							// Send broadcast: playlist not loaded
-							Intent bcIntent2 = new Intent();
-							bcIntent2.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent bcIntent = new Intent();
+							bcIntent.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells the receiver why nothing was loaded: STALE,
 							// NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
-							bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
-							bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(bcIntent2);
+							bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
+							bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(bcIntent);
 						}
 					}
 				} else {
@@ -227,14 +227,14 @@ public class Audio66860_PlaylistManager extends IntentService {
 					else if ( playlist != null ) {
 						setStatus(LoadStatus.EXPANDED);
 						if ( playlist != null ) {
-							Intent bcIntent2 = new Intent();
-							bcIntent2.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent bcIntent = new Intent();
+							bcIntent.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist is published before any save, so a failed save
 							// still leaves the expansion in effect.
 							currentPlaylist = playlist;
-							bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-							sendBroadcast(bcIntent2);
+							bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							sendBroadcast(bcIntent);
 						}
 						// Saving after the expansion if required
 						if ( saveAfterExpanding ) {
@@ -326,11 +326,11 @@ public class Audio66860_PlaylistManager extends IntentService {
 					// Set status: playlist saved
 					setStatus(LoadStatus.SAVED);
 					// Send broadcast: filename saved
-					Intent bcIntent2 = new Intent();
-					bcIntent2.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-					bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(bcIntent2);
+					Intent bcIntent = new Intent();
+					bcIntent.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(bcIntent);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					// Set status: playlist error while saving
@@ -359,18 +359,18 @@ public class Audio66860_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent bcIntent2 = new Intent();
-		bcIntent2.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.ERROR");
-		bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent bcIntent = new Intent();
+		bcIntent.setAction("torretro.music.classikya.Audio66860.PlaylistManager.broadcast.ERROR");
+		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The broadcast carries the status that was set just before the call, so the status must
 		// always be set before broadcastError is called.
-		bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
+		bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+			bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(bcIntent2); 
+		sendBroadcast(bcIntent); 
 	}
 }

@@ -134,21 +134,21 @@ public class Audio66890_PlaylistManager extends IntentService {
 					else {
 						if ( playlist != null ) {
 							if ( playlist != null ) {
-								Intent bcIntent2 = new Intent();
-								bcIntent2.setAction("torretro.music.classikya.Audio66890.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent bcIntent = new Intent();
+								bcIntent.setAction("torretro.music.classikya.Audio66890.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(bcIntent2);
+								bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(bcIntent);
 							}
 						}  else {
 							// Send broadcast: playlist not loaded
-							Intent bcIntent2 = new Intent();
-							bcIntent2.setAction("torretro.music.classikya.Audio66890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-							bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
-							bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(bcIntent2);
+							Intent bcIntent = new Intent();
+							bcIntent.setAction("torretro.music.classikya.Audio66890.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
+							bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(bcIntent);
 						}
 					}
 				} else {
@@ -221,14 +221,14 @@ public class Audio66890_PlaylistManager extends IntentService {
 					else if ( playlist != null ) {
 						setStatus(LoadStatus.EXPANDED);
 						if ( playlist != null ) {
-							Intent bcIntent2 = new Intent();
-							bcIntent2.setAction("torretro.music.classikya.Audio66890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent bcIntent = new Intent();
+							bcIntent.setAction("torretro.music.classikya.Audio66890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist is published before saving, so a failed save
 							// does not undo the expansion.
 							currentPlaylist = playlist;
-							bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-							sendBroadcast(bcIntent2);
+							bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							sendBroadcast(bcIntent);
 						}
 						// Saving after the expansion if required
 						if ( saveAfterExpanding ) {
@@ -314,11 +314,11 @@ public class Audio66890_PlaylistManager extends IntentService {
 					// Set status: playlist saved
 					setStatus(LoadStatus.SAVED);
 					// Send broadcast: filename saved
-					Intent bcIntent2 = new Intent();
-					bcIntent2.setAction("torretro.music.classikya.Audio66890.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-					bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(bcIntent2);
+					Intent bcIntent = new Intent();
+					bcIntent.setAction("torretro.music.classikya.Audio66890.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(bcIntent);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					// Set status: playlist error while saving
@@ -346,17 +346,17 @@ public class Audio66890_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent bcIntent2 = new Intent();
-		bcIntent2.setAction("torretro.music.classikya.Audio66890.PlaylistManager.broadcast.ERROR");
-		bcIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent bcIntent = new Intent();
+		bcIntent.setAction("torretro.music.classikya.Audio66890.PlaylistManager.broadcast.ERROR");
+		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This reports the most recently set status, so callers must set it first.
-		bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
+		bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
+			bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			bcIntent2.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			bcIntent.putExtra("torretro.music.classikya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(bcIntent2); 
+		sendBroadcast(bcIntent); 
 	}
 }

@@ -55,24 +55,24 @@ public class Audio66934_PlaylistManager extends IntentService {
     
     
     // Status checking functions ///////////////////////////////////////////////////////////////////
-	static boolean isExpanding(ContextWrapper socket) {
+	static boolean isExpanding(ContextWrapper context) {
 		// Reads the persisted status, so it reflects the last step of any instance of this
 		// service, not only a running one.
-		return readStatus(socket) == LoadStatus.EXPANDING;
+		return readStatus(context) == LoadStatus.EXPANDING;
 	}
 
-    static boolean isLoadingOrExpanding(ContextWrapper socket) {
-		LoadStatus status = readStatus(socket);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+		LoadStatus status = readStatus(context);
 		return status == LoadStatus.LOADING ||
 				status == LoadStatus.EXPANDING;
 	}
     
-	static boolean isSavingOrExpanding(ContextWrapper socket) {
-		LoadStatus status = readStatus(socket);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		LoadStatus status = readStatus(context);
 		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
     
-    private Playlist loadPlaylistAux(String filename, long nrMaxSecsForValidity) {
+    private Playlist loadPlaylistAux(String filename, long nrMaxMillisecsForValidity) {
         Playlist playlist = null;
 
         playlistStore = new PlaylistFileStore();
@@ -87,12 +87,12 @@ public class Audio66934_PlaylistManager extends IntentService {
 	        	} else {
 	        		// Check if playlist is within the renewal window
 	        		long nrArchivedMillisecs = playlistStore.timestamp;
-	        		long nrElapsedMilllisecs = nrCurrentMillisecs - nrArchivedMillisecs;
-	        		// The limit is compared in milliseconds despite the parameter name; with the
+	        		long nrElapsedMillisecs = nrCurrentMillisecs - nrArchivedMillisecs;
+	        		// The limit is compared in milliseconds; with the
 	        		// default of 86400000 a file older than one day is STALE. A limit of zero or
 	        		// less disables the age check, and a timestamp in the future also counts as
 	        		// stale.
-	        		if (nrMaxSecsForValidity > 0 && (nrElapsedMilllisecs < 0 || nrElapsedMilllisecs > nrMaxSecsForValidity)) {
+	        		if (nrMaxMillisecsForValidity > 0 && (nrElapsedMillisecs < 0 || nrElapsedMillisecs > nrMaxMillisecsForValidity)) {
 	        			// No playlist is built on this path, so the caller sees null and reports
 	        			// PLAYLIST_NOT_LOADED carrying STALE.
 	        			setStatus(LoadStatus.STALE);	// indicates that the playlist is older than the renewal window
@@ -221,9 +221,9 @@ public class Audio66934_PlaylistManager extends IntentService {
     			String filename = intent.getStringExtra("torretro.music.classikya.PlaylistManager.extra.FILENAME");
     			// Zero or negative disables the age check; without this extra the limit is one day
     			// in milliseconds.
-    			long nrMaxSecsForValidity = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+    			long nrMaxMillisecsForValidity = intent.getLongExtra("torretro.music.classikya.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
     			if (filename != null && !"".equals(filename)) {
-        			playlist = loadPlaylistAux(filename, nrMaxSecsForValidity);
+        			playlist = loadPlaylistAux(filename, nrMaxMillisecsForValidity);
 
 					// Cancellation wins over a result: even a playlist already read is dropped and
 					// not published.

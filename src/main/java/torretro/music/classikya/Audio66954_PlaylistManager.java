@@ -149,15 +149,15 @@ public class Audio66954_PlaylistManager extends IntentService {
     static LoadStatus getStatus(ContextWrapper context) {
         // UNKNOWN is returned when nothing has been stored yet, which is the case before the first
         // setStatus call.
-        LoadStatus defaultValue = LoadStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
 
         SharedPreferences sharedPref = context.getSharedPreferences("torretro.music.classikya.Audio66954.PlaylistManager", MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a LoadStatus name,
             // so the stored value must only ever come from setStatus.
-            defaultValue = LoadStatus.valueOf(sharedPref.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(sharedPref.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
-        return defaultValue;
+        return status;
     }
 
 

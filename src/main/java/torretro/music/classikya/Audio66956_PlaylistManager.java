@@ -142,7 +142,7 @@ public class Audio66956_PlaylistManager extends IntentService {
      * @return          the status of the last loading, expanding or saving operation
      */
     static LoadStatus getStatus(ContextWrapper context) {
-        LoadStatus defaultValue = LoadStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
 
         // The preferences file name must match the one used in setStatus, or every query returns
         // UNKNOWN.
@@ -150,9 +150,9 @@ public class Audio66956_PlaylistManager extends IntentService {
         if (sharedPref != null && sharedPref.contains("STATUS")) {
             // The stored string must be a LoadStatus constant name, because valueOf throws on
             // anything else.
-            defaultValue = LoadStatus.valueOf(sharedPref.getString("STATUS", LoadStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(sharedPref.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
-        return defaultValue;
+        return status;
     }
 
 
